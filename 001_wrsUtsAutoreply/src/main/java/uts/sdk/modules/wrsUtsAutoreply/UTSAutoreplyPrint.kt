@@ -13,8 +13,8 @@ import io.dcloud.uts.toString
 
 /**
  * Bridge around AutoReplyPrint in which every call goes through the single handle stored in h. A
- * successful open replaces whatever handle was stored before, and later calls use only the newest
- * one.
+ * successful open closes whatever port was stored before and replaces its handle, and later calls
+ * use only the newest one.
  */
 open class UTSAutoreplyPrint {
     companion object {
@@ -47,6 +47,7 @@ open class UTSAutoreplyPrint {
 			// In JNA Pointer.NULL is null, so this is a null check. A failed open leaves any
 			// stored handle untouched.
 			if (h != Pointer.NULL) {
+                UTSAutoreplyPrint.h?.let { AutoReplyPrint.INSTANCE.CP_Port_Close(it) };
                 UTSAutoreplyPrint.h = h;
 				return true;
 			} else {
@@ -57,6 +58,7 @@ open class UTSAutoreplyPrint {
 		fun CP_Port_OpenBtSpp(address: String  , autoreplymode: Int): Boolean {
 			val h: Pointer? = AutoReplyPrint.INSTANCE.CP_Port_OpenBtSpp(address, autoreplymode);
 			if (h != Pointer.NULL) {
+                UTSAutoreplyPrint.h?.let { AutoReplyPrint.INSTANCE.CP_Port_Close(it) };
                 UTSAutoreplyPrint.h = h;
 				return true;
 			} else {
@@ -67,6 +69,7 @@ open class UTSAutoreplyPrint {
 		fun CP_Port_OpenBtBle(address: String  , autoreplymode: Int): Boolean {
 			val h: Pointer? = AutoReplyPrint.INSTANCE.CP_Port_OpenBtBle(address, autoreplymode);
 			if (h != Pointer.NULL) {
+                UTSAutoreplyPrint.h?.let { AutoReplyPrint.INSTANCE.CP_Port_Close(it) };
                 UTSAutoreplyPrint.h = h;
 				return true;
 			} else {
@@ -79,6 +82,7 @@ open class UTSAutoreplyPrint {
 			// while 65535 becomes -1.
 			val h: Pointer? = AutoReplyPrint.INSTANCE.CP_Port_OpenTcp(localIp, ip, port.toShort(), timeout, autoreplymode);
 			if (h != Pointer.NULL) {
+                UTSAutoreplyPrint.h?.let { AutoReplyPrint.INSTANCE.CP_Port_Close(it) };
                 UTSAutoreplyPrint.h = h;
 				return true;
 			} else {
@@ -89,6 +93,7 @@ open class UTSAutoreplyPrint {
 		fun CP_Port_OpenCom(name:String,baund:Int,databits:Int,parity:Int,stopbits:Int,flowcontrol:Int,autoreplymode:Int): Boolean {
 			val h: Pointer? = AutoReplyPrint.INSTANCE.CP_Port_OpenCom(name, baund, databits, parity, stopbits, flowcontrol, autoreplymode);
 			if (h != Pointer.NULL) {
+                UTSAutoreplyPrint.h?.let { AutoReplyPrint.INSTANCE.CP_Port_Close(it) };
                 UTSAutoreplyPrint.h = h;
 				return true;
 			} else {

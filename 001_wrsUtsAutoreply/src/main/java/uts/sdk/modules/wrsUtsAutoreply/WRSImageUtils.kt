@@ -52,11 +52,12 @@ open class WRSImageUtils {
             // Everything else is treated as a local file path, and decodeFile returns null when
             // the path is unreadable.
             if (url.startsWith("http")) {
+                var http:HttpURLConnection? = null
                 try
                 {
                     val iconUrl = URL(url);
                     val conn = iconUrl.openConnection();
-                    val http = conn as HttpURLConnection
+                    http = conn as HttpURLConnection
          
                     // Reading the length already opens the connection, so the connect() below has
                     // no further effect.
@@ -76,6 +77,9 @@ open class WRSImageUtils {
                 }
                 catch( e: Exception) {
                     console.log(e.toString())
+                }
+                finally {
+                    http?.disconnect()
                 }
 
             } else {

@@ -12,8 +12,8 @@ import io.dcloud.uts.toString
 open class UTSAutoreplyPrint {
 	companion object{
 	    /**
-	     * Only one port is tracked at a time: every successful open below replaces h, and every
-	     * printer call goes through it.
+	     * Only one port is tracked at a time: every successful open below closes the port in h and
+	     * replaces it, and every printer call goes through it.
 	     */
 	    var h: Pointer? = null
 		/**
@@ -43,6 +43,7 @@ open class UTSAutoreplyPrint {
 			val ret = AutoReplyPrint.CP_Port_OpenUsb(name,autoreplymode);
             if (ret != Pointer.NULL) 
             {
+                h?.let { AutoReplyPrint.CP_Port_Close(it) };
                 h =ret;
                 return true;
             }
@@ -55,6 +56,7 @@ open class UTSAutoreplyPrint {
             val ret = AutoReplyPrint.CP_Port_OpenBtSpp(address,autoreplymode);
             if (ret != Pointer.NULL) 
             {
+                h?.let { AutoReplyPrint.CP_Port_Close(it) };
                 h =ret;
                 return true;
             }
@@ -66,6 +68,7 @@ open class UTSAutoreplyPrint {
 		   val ret = AutoReplyPrint.CP_Port_OpenBtBle(address,autoreplymode);
             if (ret != Pointer.NULL) 
             {
+                h?.let { AutoReplyPrint.CP_Port_Close(it) };
                 h =ret;
                 return true;
             }
@@ -81,6 +84,7 @@ open class UTSAutoreplyPrint {
 		   val ret = AutoReplyPrint.CP_Port_OpenTcp(localIp,ip,port.toShort(), timeout, autoreplymode);
 			if (ret != Pointer.NULL) 
             {
+                h?.let { AutoReplyPrint.CP_Port_Close(it) };
                 h =ret;
                 return true;
             }
@@ -92,6 +96,7 @@ open class UTSAutoreplyPrint {
 		   val ret = AutoReplyPrint.CP_Port_OpenCom(name,baund,databits,parity,stopbits,flowcontrol, autoreplymode);
             if (ret != Pointer.NULL) 
             {
+                h?.let { AutoReplyPrint.CP_Port_Close(it) };
                 h =ret;
                 return true;
             }

@@ -58,8 +58,9 @@ open class WRSImageUtils {
             // treated as a file path.
             if (url.startsWith("http")) {
                 var bitmap: Bitmap? = null
+                var conn: HttpURLConnection? = null
                 try {
-                    val conn = URL(url).openConnection() as HttpURLConnection
+                    conn = URL(url).openConnection() as HttpURLConnection
                     // Reading contentLength already makes the connection, so the connect() call
                     // that follows does no further work.
                     val len = conn.contentLength
@@ -75,6 +76,8 @@ open class WRSImageUtils {
                     // If decoding finished and a close call then threw, the decoded bitmap is
                     // still returned. Otherwise this is null.
                     return bitmap
+                } finally {
+                    conn?.disconnect()
                 }
                 return bitmap
             } else {
