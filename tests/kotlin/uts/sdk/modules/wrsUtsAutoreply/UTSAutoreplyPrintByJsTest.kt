@@ -84,7 +84,7 @@ class UTSAutoreplyPrintByJsTest {
     private fun numbers(vararg values: Number) = UTSArray<Number>().apply { values.forEach { push(it) } }
 
     @Test
-    fun j01_listsUsbPrinters() {
+    fun listsUsbPrinters() {
         val dir = usbFolder()
         @Suppress("UNCHECKED_CAST")
         val usbs = js.EnumUsbByJs()["usbs"] as UTSArray<Array<String>>
@@ -92,7 +92,7 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j02_opensUsbPrinter() {
+    fun opensUsbPrinter() {
         val dir = usbFolder()
         assertTrue(js.CP_Port_OpenUsbByJs(null, 0))
         assertEquals(true, js.CP_Pos_PrintTextByJs("usb"))
@@ -100,7 +100,7 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j03_opensBluetoothSppPrinter() {
+    fun opensBluetoothSppPrinter() {
         val sink = bluetoothSink("00:11:22:33:AA:BB")
         assertTrue(js.CP_Port_OpenBtSppByJs("00:11:22:33:AA:BB", 0))
         assertEquals(true, js.CP_Pos_PrintTextByJs("spp"))
@@ -108,7 +108,7 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j04_opensBluetoothBlePrinter() {
+    fun opensBluetoothBlePrinter() {
         val sink = bluetoothSink("00:11:22:33:AA:BC")
         assertTrue(js.CP_Port_OpenBtBleByJs("00:11:22:33:AA:BC", 1))
         assertEquals(true, js.CP_Pos_PrintTextByJs("ble"))
@@ -117,14 +117,14 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j05_opensTcpPrinter() {
+    fun opensTcpPrinter() {
         openTcp()
         assertEquals(true, js.CP_Pos_ResetPrinterByJs())
         assertArrayEquals(bytes(0x1B, '@'.code), received(2))
     }
 
     @Test
-    fun j06_opensComPrinter() {
+    fun opensComPrinter() {
         val com = File(folder, "ttyS0").apply { createNewFile() }
         assertTrue(js.CP_Port_OpenComByJs(com.path, 115200, 8, 0, 0, 0, 0))
         assertEquals(true, js.CP_Pos_FeedLineByJs(3))
@@ -132,7 +132,7 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j07_closesPort() {
+    fun closesPort() {
         openTcp()
         assertEquals(true, js.CP_Port_CloseByJs())
         assertEquals(-1, printer.getInputStream().read())
@@ -140,7 +140,7 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j08_printsText() {
+    fun printsText() {
         openTcp()
         assertEquals(true, js.CP_Pos_PrintTextByJs("Total 9\n"))
         assertEquals(true, js.CP_Pos_PrintTextInUTF8ByJs("价格"))
@@ -148,7 +148,7 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j09_setsText() {
+    fun setsText() {
         openTcp()
         assertEquals(true, js.CP_Pos_SetMultiByteModeByJs())
         assertEquals(true, js.CP_Pos_SetMultiByteEncodingByJs(1))
@@ -162,7 +162,7 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j10_printsBarcode() {
+    fun printsBarcode() {
         openTcp()
         assertEquals(true, js.CP_Pos_SetBarcodeHeightByJs(60))
         assertEquals(true, js.CP_Pos_SetBarcodeUnitWidthByJs(2))
@@ -173,7 +173,7 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j11_printsQrCodeAsImage() {
+    fun printsQrCodeAsImage() {
         openTcp()
         // version 1 is 21 x 21 modules, 2 dots each: 42 dots, 6 bytes a row
         assertEquals(true, js.CP_Pos_PrintQRCodeUseImageCmdByJs("hello", 1, 2, 2, 0))
@@ -184,14 +184,14 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j12_printsPictureFromFile() {
+    fun printsPictureFromFile() {
         openTcp()
         assertEquals(true, js.PrintRasterImageFromBitmapByJs(pictureFile().path, 0, 0))
         assertArrayEquals(bytes(0x1D, 'v'.code, '0'.code, 0, 2, 0, 2, 0, 0xFF, 0, 0xFF, 0), received(12))
     }
 
     @Test
-    fun j13_printsHorizontalLines() {
+    fun printsHorizontalLines() {
         openTcp()
         assertEquals(true, js.CP_Pos_PrintHorizontalLineByJs(4, 16))
         val lines = _uO()
@@ -204,7 +204,7 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j14_feedsAndCutsPaper() {
+    fun feedsAndCutsPaper() {
         openTcp()
         assertEquals(true, js.CP_Pos_FeedLineByJs(2))
         assertEquals(true, js.CP_Pos_FeedAndHalfCutPaperByJs())
@@ -213,7 +213,7 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j15_resetsPrinterAndClearsBuffer() {
+    fun resetsPrinterAndClearsBuffer() {
         openTcp()
         assertEquals(true, js.CP_Pos_ResetPrinterByJs())
         assertEquals(true, js.CP_Printer_ClearPrinterBufferByJs())
@@ -221,21 +221,21 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j16_beeps() {
+    fun beeps() {
         openTcp()
         assertEquals(true, js.CP_Pos_BeepByJs(3, 200))
         assertArrayEquals(bytes(0x1B, 'B'.code, 3, 2), received(4))
     }
 
     @Test
-    fun j17_opensCashDrawer() {
+    fun opensCashDrawer() {
         openTcp()
         assertEquals(true, js.CP_Pos_KickOutDrawerByJs(0, 100, 200))
         assertArrayEquals(bytes(0x1B, 'p'.code, 0, 50, 100), received(5))
     }
 
     @Test
-    fun j18_confirmsPrintingFinished() {
+    fun confirmsPrintingFinished() {
         openTcp()
         val query = Executors.newSingleThreadExecutor().submit<Boolean?> { js.CP_Pos_QueryPrintResultByJs(3000) }
         assertArrayEquals(bytes(0x10, 0x04, 1), received(3))
@@ -244,7 +244,7 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j19_drawsInPageMode() {
+    fun drawsInPageMode() {
         openTcp()
         assertEquals(true, js.CP_Page_SelectPageModeExByJs(200, 200, 0, 0, 384, 300))
         assertArrayEquals(bytes(0x1D, 'P'.code, 200, 200, 0x1B, 'L'.code, 0x1B, 'W'.code, 0, 0, 0, 0, 128, 1, 44, 1), received(16))
@@ -258,7 +258,7 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j20_drawsLabelText() {
+    fun drawsLabelText() {
         openTcp()
         assertEquals(true, js.CP_Label_DrawTextByJs(8, 16, 1, 1, "Tag"))
         assertArrayEquals(bytes(0x1B, '$'.code, 8, 0, 0x1D, '$'.code, 16, 0, 0x1B, 'M'.code, 1, 0x1B, 'E'.code, 1,
@@ -266,12 +266,12 @@ class UTSAutoreplyPrintByJsTest {
     }
 
     @Test
-    fun j21_convertsNumberArray() {
+    fun convertsNumberArray() {
         assertArrayEquals(intArrayOf(1, 2, 300), js.converArrayToIntArrayByJs(numbers(1, 2.0, 300L)))
     }
 
     @Test
-    fun j22_convertsBitmapToBase64AndBack() {
+    fun convertsBitmapToBase64AndBack() {
         val bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888)
         bitmap.setPixel(1, 1, Color.RED)
         val text = WRSImageUtils.bitmap2Base64(bitmap, Bitmap.CompressFormat.PNG)!!
