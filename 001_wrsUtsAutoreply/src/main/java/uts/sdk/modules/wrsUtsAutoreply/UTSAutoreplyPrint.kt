@@ -28,12 +28,12 @@ open class UTSAutoreplyPrint {
             var result = _uO();
 			var listUsbPort = AutoReplyPrint.CP_Port_EnumUsb_Helper.EnumUsb();
 			if (listUsbPort != null) {
-				val length = listUsbPort!!.count();
+				val length = listUsbPort.count();
 				var array: UTSArray<Array<String>> = UTSArray<Array<String>>();
 				// When the list is empty, 0..-1 is an empty range, so "usbs" is set to an empty
 				// array.
 				for (i in 0..(length - 1)) {
-					array.push(arrayOf((listUsbPort!![i])));
+					array.push(arrayOf(listUsbPort[i]));
 				}
 				result.set("usbs",array);
 			}
@@ -281,7 +281,7 @@ open class UTSAutoreplyPrint {
 			}else{
 				// The count goes through its base-10 text form. 3 gives "3" and then 3, while a
 				// fractional value such as 3.5 gives "3.5", and toInt throws on that.
-				var sCount = ("" + (lineCount as Number?).toString(10)).toInt();
+				var sCount = (lineCount as Number?).toString(10).toInt();
 				return AutoReplyPrint.INSTANCE.CP_Pos_PrintMultipleHorizontalLinesAtOneRow(h, sCount, converArrayToIntArray(lineStartPosition as UTSArray<Number>), converArrayToIntArray(lineEndPosition as UTSArray<Number>));
 			}
 		}
@@ -291,10 +291,10 @@ open class UTSAutoreplyPrint {
 		 * in Int range or toInt throws. An empty array gives an empty IntArray.
 		 */
 		fun converArrayToIntArray(array: UTSArray<Number>):IntArray{
-			val length:Int = ("" + array.length.toString(10)).toInt();
+			val length:Int = array.length.toString(10).toInt();
 			var resultArray = IntArray(length);
 			for (i in 0 .. (length -1)){
-				resultArray[i] = ("" + (array[i]).toString(10)).toInt();
+				resultArray[i] = array[i].toString(10).toInt();
 			}
 			return resultArray;
 		}
