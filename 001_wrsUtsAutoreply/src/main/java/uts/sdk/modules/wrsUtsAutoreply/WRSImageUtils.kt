@@ -55,25 +55,23 @@ open class WRSImageUtils {
                 var http:HttpURLConnection? = null
                 try
                 {
-                    val iconUrl = URL(url);
-                    val conn = iconUrl.openConnection();
-                    http = conn as HttpURLConnection
+                    http = URL(url).openConnection() as HttpURLConnection
          
                     // Reading the length already opens the connection, so the connect() below has
                     // no further effect.
                     val length = http.contentLength;
          
-                    conn.connect();
+                    http.connect();
                     // 获得图像的字节流
-                    val `is` = conn.getInputStream();
+                    val inputStream = http.getInputStream();
                     // Content length is unknown (-1) for chunked responses
-                    val bis = if (length > 0) BufferedInputStream(`is`, length) else BufferedInputStream(`is`);
+                    val bis = if (length > 0) BufferedInputStream(inputStream, length) else BufferedInputStream(inputStream);
                     // Returns null if the bytes aren't a decodable image. A call from the main
                     // thread fails with a network exception, which is logged, and null is
                     // returned.
                     bm = BitmapFactory.decodeStream(bis);
                     bis.close();
-                    `is`.close();// 关闭流
+                    inputStream.close();// 关闭流
                 }
                 catch( e: Exception) {
                     console.log(e.toString())

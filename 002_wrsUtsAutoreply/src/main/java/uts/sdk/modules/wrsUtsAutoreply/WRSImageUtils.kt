@@ -39,8 +39,7 @@ open class WRSImageUtils {
                 // Malformed input throws IllegalArgumentException, which ends in null. Valid
                 // Base64 that is not an image gives a null bitmap without an exception.
                 val byteArray = Base64.decode(string, Base64.DEFAULT)
-                val bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
-                return bitmap
+                return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
             } catch (e: Exception) {
                 console.log(e.toString())
                 return null
