@@ -90,8 +90,8 @@ open class UTSAutoreplyPrint {
 			}
 		}
 
-		fun CP_Port_OpenCom(name:String,baund:Int,databits:Int,parity:Int,stopbits:Int,flowcontrol:Int,autoreplymode:Int): Boolean {
-			val h: Pointer? = AutoReplyPrint.INSTANCE.CP_Port_OpenCom(name, baund, databits, parity, stopbits, flowcontrol, autoreplymode);
+		fun CP_Port_OpenCom(name:String,baud:Int,databits:Int,parity:Int,stopbits:Int,flowcontrol:Int,autoreplymode:Int): Boolean {
+			val h: Pointer? = AutoReplyPrint.INSTANCE.CP_Port_OpenCom(name, baud, databits, parity, stopbits, flowcontrol, autoreplymode);
 			if (h != Pointer.NULL) {
                 UTSAutoreplyPrint.h?.let { AutoReplyPrint.INSTANCE.CP_Port_Close(it) };
                 UTSAutoreplyPrint.h = h;
@@ -181,9 +181,9 @@ open class UTSAutoreplyPrint {
 			return AutoReplyPrint.INSTANCE.CP_Pos_SetBarcodeUnitWidth(h, width);
 		}
 
-		fun CP_Pos_SetBarcodeReadableTextPosition(width: Int):Boolean? {
+		fun CP_Pos_SetBarcodeReadableTextPosition(position: Int):Boolean? {
 			val h = UTSAutoreplyPrint.h ?: return null;
-			return AutoReplyPrint.INSTANCE.CP_Pos_SetBarcodeReadableTextPosition(h, width);
+			return AutoReplyPrint.INSTANCE.CP_Pos_SetBarcodeReadableTextPosition(h, position);
 		}
 
 		fun CP_Pos_PrintBarcode(barcodeType: Int, str:String):Boolean? {
@@ -254,9 +254,9 @@ open class UTSAutoreplyPrint {
 		}
 		
 
-		fun CP_Page_DrawBarcode(x:Int, y:Int, bardcodeType:Int, str:String):Boolean?{
+		fun CP_Page_DrawBarcode(x:Int, y:Int, barcodeType:Int, str:String):Boolean?{
 			val h = UTSAutoreplyPrint.h ?: return null;
-			return AutoReplyPrint.INSTANCE.CP_Page_DrawBarcode(h, x, y, bardcodeType, str);
+			return AutoReplyPrint.INSTANCE.CP_Page_DrawBarcode(h, x, y, barcodeType, str);
 		}
 		
 

@@ -42,8 +42,8 @@ open class UTSAutoreplyPrintByJs() : UTSAutoreplyPrint() {
 	fun CP_Port_OpenTcpByJs(localIp:String?, ip:String, port:Int, timeout:Int, autoreplymode:Int):  Boolean{
 		return UTSAutoreplyPrint.CP_Port_OpenTcp(localIp,ip,port,timeout,autoreplymode)
     }
-	fun CP_Port_OpenComByJs(name:String, baund:Int, databits:Int, parity:Int, stopbits:Int, flowcontrol:Int, autoreplymode:Int):  Boolean{
-		return UTSAutoreplyPrint.CP_Port_OpenCom(name,baund,databits,parity,stopbits,flowcontrol,autoreplymode)
+	fun CP_Port_OpenComByJs(name:String, baud:Int, databits:Int, parity:Int, stopbits:Int, flowcontrol:Int, autoreplymode:Int):  Boolean{
+		return UTSAutoreplyPrint.CP_Port_OpenCom(name,baud,databits,parity,stopbits,flowcontrol,autoreplymode)
     }
 	/**
 	 * The Boolean? results pass through without change, so JS can receive null as well as true or
@@ -91,8 +91,8 @@ open class UTSAutoreplyPrintByJs() : UTSAutoreplyPrint() {
 	fun CP_Pos_SetBarcodeUnitWidthByJs(width:Int):Boolean?{
 		return UTSAutoreplyPrint.CP_Pos_SetBarcodeUnitWidth(width)
     }
-	fun CP_Pos_SetBarcodeReadableTextPositionByJs(width:Int):Boolean?{
-		return UTSAutoreplyPrint.CP_Pos_SetBarcodeReadableTextPosition(width)
+	fun CP_Pos_SetBarcodeReadableTextPositionByJs(position:Int):Boolean?{
+		return UTSAutoreplyPrint.CP_Pos_SetBarcodeReadableTextPosition(position)
     }
 	fun CP_Pos_PrintBarcodeByJs(barcodeType:Int, str:String):Boolean?{
 		return UTSAutoreplyPrint.CP_Pos_PrintBarcode(barcodeType,str)
@@ -127,8 +127,8 @@ open class UTSAutoreplyPrintByJs() : UTSAutoreplyPrint() {
 	fun CP_Page_DrawQRCodeByJs(x:Int, y:Int, version:Int, ECCLevel:Int, str:String):Boolean?{
 		return UTSAutoreplyPrint.CP_Page_DrawQRCode(x,y,version,ECCLevel,str)
     }
-	fun CP_Page_DrawBarcodeByJs(x:Int, y:Int, bardcodeType:Int, str:String):Boolean?{
-		return UTSAutoreplyPrint.CP_Page_DrawBarcode(x,y,bardcodeType,str)
+	fun CP_Page_DrawBarcodeByJs(x:Int, y:Int, barcodeType:Int, str:String):Boolean?{
+		return UTSAutoreplyPrint.CP_Page_DrawBarcode(x,y,barcodeType,str)
     }
 	fun CP_Page_SelectPageModeExByJs(horizontalMovementUnit:Int, verticalMovementUnit:Int, x:Int, y:Int, width:Int, height:Int):Boolean?{
 		return UTSAutoreplyPrint.CP_Page_SelectPageModeEx(horizontalMovementUnit,verticalMovementUnit,x,y,width,height)

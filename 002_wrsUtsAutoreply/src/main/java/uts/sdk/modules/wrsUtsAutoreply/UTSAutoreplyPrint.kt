@@ -91,9 +91,9 @@ open class UTSAutoreplyPrint {
 			return false ;
 		}
 		
-		public fun CP_Port_OpenCom(name:String, baund:Int, databits: Int, parity: Int, stopbits: Int, flowcontrol: Int,autoreplymode: Int):Boolean{
+		public fun CP_Port_OpenCom(name:String, baud:Int, databits: Int, parity: Int, stopbits: Int, flowcontrol: Int,autoreplymode: Int):Boolean{
 		
-		   val ret = AutoReplyPrint.CP_Port_OpenCom(name,baund,databits,parity,stopbits,flowcontrol, autoreplymode);
+		   val ret = AutoReplyPrint.CP_Port_OpenCom(name,baud,databits,parity,stopbits,flowcontrol, autoreplymode);
             if (ret != Pointer.NULL) 
             {
                 h?.let { AutoReplyPrint.CP_Port_Close(it) };
@@ -230,9 +230,9 @@ open class UTSAutoreplyPrint {
 			}
 		}
 		
-		public fun CP_Pos_SetBarcodeReadableTextPosition( width: Int):Boolean? {
+		public fun CP_Pos_SetBarcodeReadableTextPosition( position: Int):Boolean? {
 			if(h != null){
-				return AutoReplyPrint.CP_Pos_SetBarcodeReadableTextPosition( h!!, width)
+				return AutoReplyPrint.CP_Pos_SetBarcodeReadableTextPosition( h!!, position)
 			}else{
 				return null ;
 			}
@@ -341,9 +341,9 @@ open class UTSAutoreplyPrint {
 			}
 		}
 		
-		public fun CP_Page_DrawBarcode( x: Int,y : Int, bardcodeType: Int, str: String):Boolean? {
+		public fun CP_Page_DrawBarcode( x: Int,y : Int, barcodeType: Int, str: String):Boolean? {
 			if(h != null){
-				return AutoReplyPrint.CP_Page_DrawBarcode( h!!, x, y, bardcodeType, str)
+				return AutoReplyPrint.CP_Page_DrawBarcode( h!!, x, y, barcodeType, str)
 			}else{
 				return null ;
 			}
