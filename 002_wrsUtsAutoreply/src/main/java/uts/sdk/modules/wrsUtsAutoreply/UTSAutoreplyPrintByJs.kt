@@ -182,8 +182,8 @@ open class UTSAutoreplyPrintByJs: UTSAutoreplyPrint() {
         }
 
         /**
-         * Numbers are not converted here. The conversion rules, including truncation of
-         * non-integers, are those of converArrayToIntArray.
+         * Numbers are not converted here. The conversion rules, including the exception that
+         * non-integers raise, are those of converArrayToIntArray.
          */
         fun converArrayToIntArrayByJs(array: UTSArray<Number>): IntArray {
             return UTSAutoreplyPrint.converArrayToIntArray(array)
